@@ -4,6 +4,8 @@ import cl.pelnorex.netclient.Message;
 import cl.pelnorex.netclient.ServerChannel;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -137,6 +139,14 @@ final class MetaServerChannel extends ServerChannel {
   }
 
   //------------------------------------------------------------ private stuff
+
+  private static Properties loadProperties(String propsFile) throws IOException {
+    Properties props = new Properties();
+    try (FileInputStream in = new FileInputStream(propsFile)) {
+      props.load(in);
+    }
+    return props;
+  }
 
   private String getPropertyOrDefault(String key, String value) {
     String temp;
