@@ -1,0 +1,84 @@
+package cl.pelnorex.metaserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.XMLFormatter;
+
+import org.junit.Test;
+
+// The licence and signature checks stay in force: no licence, key or signed jar exists here.
+public class ChecksAndLogTest {
+
+  @Test
+  public void licenceCheckWithoutLicenceReturnsZeroAndLogsMachineData() {
+    final List<LogRecord> records = new ArrayList<>();
+    Logger logger = Logger.getAnonymousLogger();
+    logger.setUseParentHandlers(false);
+    logger.addHandler(new Handler() {
+      @Override public void publish(LogRecord record) { records.add(record); }
+      @Override public void flush() {}
+      @Override public void close() {}
+    });
+
+    assertEquals(0, LicenseChecker.checkLicense(new Properties(), logger));
+
+    assertEquals(1, records.size());
+    String[] lines = records.get(0).getMessage().split("\n");
+    assertTrue(lines.length > 1);
+    StringBuilder data = new StringBuilder();
+    for (int i = 1; i < lines.length; i++) {
+      assertTrue(lines[i], lines[i].length() <= 80);
+      data.append(lines[i]);
+    }
+    assertTrue(TextCodec.decode(data.toString()).length > 0);
+  }
+
+  @Test
+  public void signatureCheckRefusesUnsignedJarAndFolder() {
+    assertFalse(JarSignatureVerifier.isSignedByTrustedCertificate(Test.class));
+    assertFalse(JarSignatureVerifier.isSignedByTrustedCertificate(ChecksAndLogTest.class));
+  }
+
+  @Test
+  public void logFormatWritesFieldsAndStackTraceOnDefaultHandlers() throws Exception {
+    LogRecord record = new LogRecord(Level.WARNING, "disk {0}");
+    record.setParameters(new Object[] {"full"});
+    record.setLoggerName("metaserver");
+    record.setThrown(new IllegalStateException("boom"));
+
+    String[] text = new LogFormatter().format(record).split(System.lineSeparator());
+    assertTrue(text[0], text[0].matches(
+        "\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}[+-]\\d{4}\\] \\[WARNING\\] \\[metaserver\\] \\[disk full\\]"));
+    assertEquals("java.lang.IllegalStateException: boom", text[1]);
+    assertTrue(text[2], text[2].startsWith("\tat cl.pelnorex.metaserver.ChecksAndLogTest."));
+
+    Logger root = Logger.getLogger("");
+    Handler plain = new ConsoleHandler(), custom = new ConsoleHandler();
+    XMLFormatter own = new XMLFormatter();
+    custom.setFormatter(own);
+    root.addHandler(plain);
+    root.addHandler(custom);
+    try {
+      assertTrue(plain.getFormatter() instanceof SimpleFormatter);
+      ServerLog.configureLogging(new File("no-such-logging.properties"));
+      assertTrue(plain.getFormatter() instanceof LogFormatter);
+      assertSame(own, custom.getFormatter());
+    } finally {
+      root.removeHandler(plain);
+      root.removeHandler(custom);
+    }
+  }
+}
