@@ -5,6 +5,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,12 +22,14 @@ import javax.management.remote.JMXServiceURL;
 final class JmxManager implements MetaServerMXBean {
   private final MetaServerChannel channel;
   final JMXConnectorServer connectorServer;
+  private final Registry registry;
 
   //---------------------------------------------------------------- constructor
   // Note: this value will be fixed at the time the MetaServer is created.
   // Any changes to the properties files during the server's lifetime will be ignored.
   //
   JmxManager(MetaServerChannel channel) {
+    Registry reg = null;
     try {
     JMXConnectorServer srv;
     MBeanServer mbs;
@@ -51,7 +55,7 @@ final class JmxManager implements MetaServerMXBean {
 
       System.setProperty("java.rmi.server.randomIDs", "true");
       // The RMI registry is created on the same port that the service URL names below.
-      LocateRegistry.createRegistry(icp);
+      reg = LocateRegistry.createRegistry(icp);
 
       mbs = ManagementFactory.getPlatformMBeanServer();
       env = new HashMap<String,Object>();
@@ -80,7 +84,10 @@ final class JmxManager implements MetaServerMXBean {
     }
 
     this.connectorServer = srv;
+    this.registry = reg;
     } catch (Throwable e) {
+      // release the registry's port when a later step fails
+      try { if (reg != null) UnicastRemoteObject.unexportObject(reg, true); } catch (Throwable t) {}
       throw sneakyThrow(e);
     }
   }
@@ -90,6 +97,9 @@ final class JmxManager implements MetaServerMXBean {
   final void stop() throws IOException{
     if (this.connectorServer != null) {
       this.connectorServer.stop();
+    }
+    if (this.registry != null) {
+      UnicastRemoteObject.unexportObject(this.registry, true);
     }
   }
 
