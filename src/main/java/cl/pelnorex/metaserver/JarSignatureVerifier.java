@@ -9,12 +9,13 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 /**
- * Checks that every non-metadata entry of the jar holding a class is signed by one of three fixed
- * certificates.
+ * Checks that every entry of the jar holding a class, but its manifest and signature files, is
+ * signed by one of three fixed certificates.
  */
 final class JarSignatureVerifier {
     
@@ -50,9 +51,9 @@ final class JarSignatureVerifier {
             try(JarFile jarFile = connection.getJarFile()) {
                 for(final Enumeration<JarEntry> entries = jarFile.entries(); entries.hasMoreElements();) {
                     JarEntry jarEntry = entries.nextElement();
-                    // Entries under META-INF hold the signature files themselves and are not
-                    // signed.
-                    if (!jarEntry.isDirectory() && !jarEntry.getName().startsWith("META-INF")) {
+                    // The manifest and the signature files directly under META-INF are not signed.
+                    if (!jarEntry.isDirectory() && !jarEntry.getName().toUpperCase(Locale.ROOT)
+                            .matches("META-INF/(MANIFEST\\.MF|[^/]*\\.(SF|DSA|RSA|EC)|SIG-[^/]*)")) {
                         // the entry must be read completely before its code signers are available
                         try (final InputStream input = jarFile.getInputStream(jarEntry);) {
                             while(input.read(bytes) != -1);
@@ -84,7 +85,7 @@ final class JarSignatureVerifier {
                         }
                     }
                 }
-                // An empty jar, or one with only directories and META-INF entries, passes.
+                // An empty jar, or one with only directories, a manifest and signature files, passes.
                 return true;
             }
         }

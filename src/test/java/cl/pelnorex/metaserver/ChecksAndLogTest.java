@@ -6,9 +6,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -47,9 +55,29 @@ public class ChecksAndLogTest {
   }
 
   @Test
-  public void signatureCheckRefusesUnsignedJarAndFolder() {
+  public void signatureCheckRefusesUnsignedJarAndFolder() throws Exception {
     assertFalse(JarSignatureVerifier.isSignedByTrustedCertificate(Test.class));
     assertFalse(JarSignatureVerifier.isSignedByTrustedCertificate(ChecksAndLogTest.class));
+
+    // a multi-release jar whose unsigned class stands only under META-INF/versions
+    File jar = File.createTempFile("versioned", ".jar");
+    jar.deleteOnExit();
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    manifest.getMainAttributes().putValue("Multi-Release", "true");
+    String classFile = ChecksAndLogTest.class.getName().replace('.', '/') + ".class";
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest);
+         InputStream in = ChecksAndLogTest.class.getClassLoader().getResourceAsStream(classFile)) {
+      out.putNextEntry(new JarEntry("META-INF/versions/9/" + classFile));
+      byte[] buffer = new byte[8192];
+      for (int n; (n = in.read(buffer)) != -1;) {
+        out.write(buffer, 0, n);
+      }
+    }
+    try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, null)) {
+      Class<?> versioned = Class.forName(ChecksAndLogTest.class.getName(), false, loader);
+      assertFalse(JarSignatureVerifier.isSignedByTrustedCertificate(versioned));
+    }
   }
 
   @Test
