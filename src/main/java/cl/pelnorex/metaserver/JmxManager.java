@@ -87,7 +87,12 @@ final class JmxManager implements MetaServerMXBean {
     this.registry = reg;
     } catch (Throwable e) {
       // release the registry's port when a later step fails
-      try { if (reg != null) UnicastRemoteObject.unexportObject(reg, true); } catch (Throwable t) {}
+      if (reg != null) {
+        try {
+          UnicastRemoteObject.unexportObject(reg, true);
+        } catch (Throwable t) {
+        }
+      }
       throw sneakyThrow(e);
     }
   }

@@ -25,10 +25,15 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.XMLFormatter;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 // The licence and signature checks stay in force: no licence, key or signed jar exists here.
 public class ChecksAndLogTest {
+
+  @Rule
+  public final TemporaryFolder tmp = new TemporaryFolder();
 
   @Test
   public void licenceCheckWithoutLicenceReturnsZeroAndLogsMachineData() {
@@ -60,8 +65,7 @@ public class ChecksAndLogTest {
     assertFalse(JarSignatureVerifier.isSignedByTrustedCertificate(ChecksAndLogTest.class));
 
     // a multi-release jar whose unsigned class stands only under META-INF/versions
-    File jar = File.createTempFile("versioned", ".jar");
-    jar.deleteOnExit();
+    File jar = tmp.newFile("versioned.jar");
     Manifest manifest = new Manifest();
     manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
     manifest.getMainAttributes().putValue("Multi-Release", "true");
