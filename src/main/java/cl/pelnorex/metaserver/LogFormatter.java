@@ -1,6 +1,7 @@
 package cl.pelnorex.metaserver;
 
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -20,7 +21,7 @@ final class LogFormatter extends Formatter {
   public final String format(LogRecord record) {
     // A record with an exception gets a larger starting buffer, since the stack trace is appended
     // to the same buffer.
-    LogBuffer buf = new LogBuffer(record.getThrown() != null ? 4096 : 128);
+    StringWriter buf = new StringWriter(record.getThrown() != null ? 4096 : 128);
 
     // formatting
     //
