@@ -28,13 +28,13 @@ final class ServerThread extends Thread {
     this.serverName = info.serverName;
 
     Class<?> startClass;
-    int pos, sn;
+    int pos, offset;
 
    try {
       // use the ServerClassLoader instead of system class loader
       //
       // the line below is going to throw NoClassDefFoundError if jar
-      // file does not exist, but that's caught by the calling bloc
+      // file does not exist, but that's caught by the calling block
       //
       startClass = Class.forName(info.className, false, classLoader);
 
@@ -55,19 +55,19 @@ final class ServerThread extends Thread {
     //
     // parse server arguments
     //
-    String str1 = info.arguments;
-    List<String> vec1 = new ArrayList<String>();
+    String arguments = info.arguments;
+    List<String> argumentList = new ArrayList<String>();
 
-    if (str1 != null && str1.length() > 0) {
+    if (arguments != null && arguments.length() > 0) {
 
-      int len = str1.length();
+      int len = arguments.length();
       StringBuffer sb = new StringBuffer();
       char quote = 0, c = 0;
 
       // Quotes group words, the other kind of quote is kept literally inside, and a backslash
       // escapes the next character. Example: a "b c" d\"e gives [a, b c, d"e].
       for (pos=0; pos<len; pos++) {
-        switch (c = str1.charAt(pos)) {
+        switch (c = arguments.charAt(pos)) {
         case '\"':
         case '\'':
           if (quote == 0) {
@@ -82,7 +82,7 @@ final class ServerThread extends Thread {
         case ' ':
           if (quote == 0) {
             if (sb.length() > 0) {
-              vec1.add(sb.toString());
+              argumentList.add(sb.toString());
               sb.setLength(0);
             }
           } else {
@@ -93,7 +93,7 @@ final class ServerThread extends Thread {
         case '\\':
           // A trailing backslash has no next character, so the backslash itself is appended.
           if (++pos < len) {
-            c = str1.charAt(pos);
+            c = arguments.charAt(pos);
           }
           // no break
 
@@ -103,41 +103,41 @@ final class ServerThread extends Thread {
       }
 
       if (sb.length() > 0) {
-        vec1.add(sb.toString());
+        argumentList.add(sb.toString());
       }
     }
 
-    String[] argsExe = (String[])vec1.toArray(new String[vec1.size()]);
+    String[] argsExe = argumentList.toArray(new String[argumentList.size()]);
 
     // server environment (entries separated by ASCII byte 28)
     //
-    String str2 = info.environment;
-    List<String> vec2 = new ArrayList<String>();
+    String environment = info.environment;
+    List<String> environmentList = new ArrayList<String>();
 
-    if (str2 != null && str2.length() > 0) {
-      String[] astr = str2.split("\u001C");
+    if (environment != null && environment.length() > 0) {
+      String[] entries = environment.split("\u001C");
 
-      for (pos=0; pos<astr.length; pos++) {
-        String trimmed = astr[pos].trim();
+      for (pos=0; pos<entries.length; pos++) {
+        String trimmed = entries[pos].trim();
         // Only entries with a non-empty name before "=" are passed on, each prefixed with "-env:".
         if (trimmed.length() > 0 && trimmed.indexOf('=') > 0 ) {
-          vec2.add("-env:"+trimmed);
+          environmentList.add("-env:"+trimmed);
         }
       }
     }
 
-    String[] argsEnv = (String[])vec2.toArray(new String[vec2.size()]);
+    String[] argsEnv = environmentList.toArray(new String[environmentList.size()]);
 
     // get server directory
     //
     this.args = new String[argsExe.length+argsEnv.length + 1];
-    sn = 0;
+    offset = 0;
     System.arraycopy(argsExe, 0, args, 0, argsExe.length);
-    sn += argsExe.length;
-    System.arraycopy(argsEnv, 0, args, sn, argsEnv.length);
-    sn += argsEnv.length;
+    offset += argsExe.length;
+    System.arraycopy(argsEnv, 0, args, offset, argsEnv.length);
+    offset += argsEnv.length;
     // "-dir:" is always the last argument. When no directory was sent it becomes "-dir:null".
-    args[sn] = "-dir:"+info.directory;
+    args[offset] = "-dir:"+info.directory;
 
     setName("MetaServer "+serverName+"("+pid+")");
     setContextClassLoader(classLoader); // share the CCL
@@ -180,7 +180,7 @@ final class ServerThread extends Thread {
     }
 
     String serverDescription =
-      "Server " + "["+this.classLoader.serverName+"] with PID="+this.pid;
+      "Server ["+this.classLoader.serverName+"] with PID="+this.pid;
 
     if (ex == null) {
       ServerLog.info(serverDescription+" terminated normally");
