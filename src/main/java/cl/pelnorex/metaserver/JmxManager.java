@@ -36,7 +36,7 @@ final class JmxManager implements MetaServerMXBean {
     Map<String,Object> env;
 
     String host, port, fname;
-    int icp;
+    int portNumber;
 
     this.channel = channel;
 
@@ -51,11 +51,11 @@ final class JmxManager implements MetaServerMXBean {
     } else {
       // A non-numeric port throws NumberFormatException, which fails construction of the whole
       // channel.
-      icp = Integer.parseInt(port);
+      portNumber = Integer.parseInt(port);
 
       System.setProperty("java.rmi.server.randomIDs", "true");
       // The RMI registry is created on the same port that the service URL names below.
-      reg = LocateRegistry.createRegistry(icp);
+      reg = LocateRegistry.createRegistry(portNumber);
 
       mbs = ManagementFactory.getPlatformMBeanServer();
       env = new HashMap<String,Object>();
@@ -78,7 +78,7 @@ final class JmxManager implements MetaServerMXBean {
 
       // The connector server is created here but never started in this class.
       srv = JMXConnectorServerFactory.newJMXConnectorServer(
-              new JMXServiceURL("service:jmx:rmi:///jndi/rmi://"+host+":"+icp+"/jmxrmi"),
+              new JMXServiceURL("service:jmx:rmi:///jndi/rmi://"+host+":"+portNumber+"/jmxrmi"),
               env,
               mbs);
     }

@@ -69,10 +69,10 @@ final class MetaServerChannel extends ServerChannel {
     Properties props;
     String jar;
     Method method;
-    int ndx, jcr=0;
+    int ndx, jarCount=0;
 
     props = this.properties;
-    jars = new ArrayList();
+    jars = new ArrayList<>();
 
     // Entries are numbered from 1, and the first missing number ends the scan. With entries 1, 2
     // and 4 defined, entry 4 is never read.
@@ -89,11 +89,11 @@ final class MetaServerChannel extends ServerChannel {
       //
       method = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] {URL.class});
       method.setAccessible(true);
-      for (URL jar_url : jars) {
+      for (URL jarUrl : jars) {
         // This requires the system class loader to be a URLClassLoader; otherwise invoke throws,
         // and the error reaches the caller.
-        method.invoke(ClassLoader.getSystemClassLoader(), jar_url);
-        jcr++; ServerLog.info("Shared classpath(%d): %s", jcr, jar_url.toExternalForm());
+        method.invoke(ClassLoader.getSystemClassLoader(), jarUrl);
+        jarCount++; ServerLog.info("Shared classpath(%d): %s", jarCount, jarUrl.toExternalForm());
       }
     }
     } catch (Throwable e) {
@@ -148,13 +148,13 @@ final class MetaServerChannel extends ServerChannel {
     return props;
   }
 
-  private String getPropertyOrDefault(String key, String value) {
-    String temp;
-    if ((temp = getSetting(key)) != null) {
-      return temp;
+  private String getPropertyOrDefault(String key, String defaultValue) {
+    String value;
+    if ((value = getSetting(key)) != null) {
+      return value;
     }
 
-    return value;
+    return defaultValue;
   }
 
   //------------------------------------------------------------- getSetting
@@ -202,12 +202,12 @@ final class MetaServerChannel extends ServerChannel {
 
   //-------------------------------------------------------------- removeServer
   //
-  final ServerClassLoader removeServer(String key) {
-    if (key == null || key.isEmpty()) {
+  final ServerClassLoader removeServer(String serverName) {
+    if (serverName == null || serverName.isEmpty()) {
       throw new NullPointerException("serverName is null or empty");
     }
 
-    return (ServerClassLoader)servers.remove(key);
+    return (ServerClassLoader)servers.remove(serverName);
   }
 
   //------------------------------------------------------------ replyInfo/Err
@@ -240,16 +240,16 @@ final class MetaServerChannel extends ServerChannel {
 
         // setup PID domain (derived from the first char of the originator session)
         //
-        int boot_seq;
-        String mtm = this.getTranOriginatorSession();
-        if (mtm == null || mtm.isEmpty()) mtm = "!";
+        int pidDomain;
+        String session = this.getTranOriginatorSession();
+        if (session == null || session.isEmpty()) session = "!";
 
         synchronized(pidLock) {
           // The range comes from the first character minus a space. "!" gives 1 and a range of
           // 10000; "A" gives 33 and a range of 330000. Characters at or below a space fall back to
           // 1.
-          boot_seq = mtm.charAt(0) - ' '; if (boot_seq <= 0) boot_seq = 1;
-          pidRange = boot_seq*10000; pidCounter = 0;
+          pidDomain = session.charAt(0) - ' '; if (pidDomain <= 0) pidDomain = 1;
+          pidRange = pidDomain*10000; pidCounter = 0;
         }
       }
     }
@@ -261,7 +261,7 @@ final class MetaServerChannel extends ServerChannel {
 
   //------------------------------------------------------- processTransaction
   //
-  public final void processTransaction(String op, cl.pelnorex.netclient.Message m) {
+  public final void processTransaction(String op, Message msg) {
     // Only RUN has its own listener, so any other operation gets a warning reply.
     replyWarning("MetaServer "+getName()+": unknown transaction '"+op+"'");
   }

@@ -65,7 +65,7 @@ final class RunListener implements TransactionListener {
           if (!sl.filePath.equals(info.filePath)) {
             // server is already running with a different startup parameters
             channel.replyWarning(
-              "The file of server "+"["+serverName+"] is not equal to the file of the RUN command");
+              "The file of server ["+serverName+"] is not equal to the file of the RUN command");
             return;
           }
         }

@@ -26,18 +26,18 @@ final class RunRequest {
 
     // request data: 0=ServerName 1=FilePath 2=ServerDirectory 3=ServerArguments 4=Environment
     //
-    args = (params = msg.getData()).split("\t"); int rn;
+    args = (params = msg.getData()).split("\t"); int fieldCount;
     // Only the server name and file path are required. With fewer than two tab-separated fields
     // the request is rejected.
-    if ((rn=args.length) < 2) {
+    if ((fieldCount=args.length) < 2) {
       throw new IllegalArgumentException("Invalid message data: ["+params+"]");
     }
 
     serverName = args[0].trim().toUpperCase();
     // Optional trailing fields become null when absent, not empty strings.
-    directory = rn > 2 ? args[2].trim() : null;
-    arguments = rn > 3 ? args[3].trim() : null;
-    environment = rn > 4 ? args[4].trim() : null;
+    directory = fieldCount > 2 ? args[2].trim() : null;
+    arguments = fieldCount > 3 ? args[3].trim() : null;
+    environment = fieldCount > 4 ? args[4].trim() : null;
 
     file = args[1].trim();
 

@@ -41,22 +41,22 @@ final class ServerClassLoader extends URLClassLoader {
     // add classpath entries to this class loader
     //
     String jar, cp; String[] jars;
-    List<URL> _jars; int ndx, jcr=0;
+    List<URL> urls; int ndx, jarCount=0;
 
     if ((cp = info.classpath) != null && !cp.isEmpty()) {
       // Entries are split by the platform path separator: ";" on Windows and ":" elsewhere.
       jars = cp.split(File.pathSeparator);
-      _jars = new ArrayList();
+      urls = new ArrayList<>();
       for (ndx=1; ndx<=jars.length; ndx++) {
         jar = jars[ndx-1];
-        MetaServerChannel.addClasspath(_jars, jar);
+        MetaServerChannel.addClasspath(urls, jar);
       }
 
-      for (URL jar_url : _jars) {
-        this.addURL(jar_url);
-        // jcr numbers the URLs that were actually added, starting at 1, so a wildcard can add
+      for (URL jarUrl : urls) {
+        this.addURL(jarUrl);
+        // jarCount numbers the URLs that were actually added, starting at 1, so a wildcard can add
         // several per entry.
-        jcr++; ServerLog.info("Server [%s] classpath(%d): %s", serverName, jcr, jar_url.toExternalForm());
+        jarCount++; ServerLog.info("Server [%s] classpath(%d): %s", serverName, jarCount, jarUrl.toExternalForm());
       }
     }
   }
