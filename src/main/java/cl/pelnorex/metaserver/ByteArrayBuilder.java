@@ -30,12 +30,12 @@ extends OutputStream
     }
 
     /**
-     * Only the low eight bits of codePoint are stored; for example 0x141 is written as 0x41.
+     * Only the low eight bits of b are stored; for example 0x141 is written as 0x41.
      */
-    public final void write(int codePoint){
+    public final void write(int b){
         int newcount = count + 1;
         ensureCapacity(newcount);
-        buffer[count] = (byte) codePoint;
+        buffer[count] = (byte) b;
         count = newcount;
     }
     
@@ -88,7 +88,7 @@ extends OutputStream
         if (minCapacity < 0)
             throw new OutOfMemoryError();
         return (minCapacity > 2147483639) ?
-            2147483647 :
+            Integer.MAX_VALUE :
             2147483639;
     }
 }
